@@ -298,9 +298,8 @@ public class SquareManager {
     }
 
     /**
-     * Passes the values stored by the last ShowSquare, which are the bounding box and its corner
-     * rather than the size and position given then. Before any show they are 100, 100, 100x100 at
-     * 10 degrees.
+     * Passes the place, size and rotation given to the last ShowSquare. Before any show they are
+     * 100, 100, 100x100 at 10 degrees.
      */
     public void ShowSquare(final EventResultCallback eventCallback) {
         ShowSquare(x, y, width, height, rotation, eventCallback);
@@ -343,10 +342,11 @@ public class SquareManager {
         squareView = new SquareView(activity, x, y,
                 newWidth, newHeight, _rotation, _width, _height);
 
-        this.x = x;
-        this.y = y;
-        width = newWidth;
-        height = newHeight;
+        this.x = _x;
+        this.y = _y;
+        width = _width;
+        height = _height;
+        rotation = _rotation;
         childWidth = _width;
         childHeight = _height;
 
@@ -360,6 +360,10 @@ public class SquareManager {
         squareView.GetVideoView().setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+                // the ad that this square plays: its events name it, whatever is downloaded next
+                final CustomSquare shownSquareVideo = new CustomSquare();
+                shownSquareVideo.file = nextSquareVideo.file;
+                shownSquareVideo.adData = nextSquareVideo.adData;
                 //initialize video displayer
                 videoDisplayer = new VideoDisplayer(nextSquareVideo.file.getAbsolutePath(), activity);
 
@@ -379,10 +383,7 @@ public class SquareManager {
                 videoDisplayer.PrepareAndStartMediaPlayer(mp -> {
                     //delay the start to make sure video is prepared before start
                     squareView.postDelayed(() -> {
-                        // From here on, current and next refer to the same object. A later
-                        // download then changes the file and adData that events report for the
-                        // square on screen.
-                        currentSquareVideo = nextSquareVideo;
+                        currentSquareVideo = shownSquareVideo;
 
                         // HideSquare sets squareView to null. This check stops playback from
                         // starting for a square that has already been hidden.
