@@ -70,7 +70,7 @@ public class SquareExample {
         }
     }
 
-    private static void request(SquareManager squareManager, Activity activity) {
+    static void request(SquareManager squareManager, Activity activity) {
         boolean[] loaded = {false};
         squareManager.RequestSquare(() -> loaded[0] = true);
         await(() -> loaded[0]);

@@ -2,6 +2,7 @@ package com.veldanix.promotion;
 
 import static com.veldanix.promotion.SquareExample.await;
 import static com.veldanix.promotion.SquareExample.play;
+import static com.veldanix.promotion.SquareExample.request;
 import static com.veldanix.promotion.SquareExample.square;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -114,7 +115,7 @@ public class SquareManagerTest {
     @Test
     public void clickNamesTheAdOnScreenAfterTheNextIsRequested() throws Exception {
         SquareView square = show();
-        request();
+        request(squareManager, activity);
         square.GetVideoView().performClick();
         JSONObject click = new JSONObject(events.get(events.size() - 1));
         assertEquals("ClickSquare", click.getString("eventType"));
@@ -197,15 +198,9 @@ public class SquareManagerTest {
         return ((Result.Success<CustomSquare>) download(manager)).data;
     }
 
-    private void request() {
-        boolean[] loaded = {false};
-        squareManager.RequestSquare(() -> loaded[0] = true);
-        await(() -> loaded[0]);
-    }
-
     private SquareView show() {
         fetch(squareManager);
-        request();
+        request(squareManager, activity);
         squareManager.ShowSquare(200, 300, 100, 100, 30, events::add);
         return play(squareManager, activity);
     }
