@@ -307,8 +307,9 @@ public class SquareManager {
 
     public void ShowSquare(float _x, float _y, float _width, float _height, float _rotation,
                            final EventResultCallback eventCallback) {
-        // Each of these guards returns without calling eventCallback.
-        if (isShowingSquare) {
+        // Each of these guards returns without calling eventCallback. A square still starting
+        // counts as shown.
+        if (isShowingSquare || squareView != null) {
             Log.d("CP Square", "already showing square");
             return;
         }
@@ -403,9 +404,7 @@ public class SquareManager {
                         // squareView is checked again because it can be cleared during the sleep.
                         if(squareView!= null) {
                             squareView.SetSquarePosition(0, 0, 0);
-                            // isShowingSquare becomes true only here, after playback starts. A
-                            // second ShowSquare before this point passes the guard and builds
-                            // another view.
+                            // isShowingSquare becomes true only here, after playback starts.
                             isShowingSquare = true;
                             Log.d("CP square", "Displaying video");
                             sendEvent(eventCallback, EventType.ImpressionSquare);
@@ -417,9 +416,9 @@ public class SquareManager {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning false means the TextureView does not release the SurfaceTexture
-                // itself.
-                return false;
+                // Returning true lets the TextureView release the SurfaceTexture; the player, and
+                // the Surface on it, are released before the square is taken off.
+                return true;
             }
 
             @Override
@@ -467,11 +466,10 @@ public class SquareManager {
     }
 
     /**
-     * This does nothing unless the square is fully shown, so a square still being set up is not
-     * removed.
+     * Takes off the square, shown or still starting; a square that is still starting never plays.
      */
     public void HideSquare() {
-        if (isShowingSquare) {
+        if (isShowingSquare || squareView != null) {
             Log.d("CP Square", "mediaPlayer is released");
             if(videoDisplayer != null){
                 videoDisplayer.ReleaseMediaPlayer();
@@ -534,9 +532,9 @@ public class SquareManager {
 
     public void onStop(){
         ReleaseVideoDisplayer();
-        // The flag is read before HideSquare clears isShowingSquare. Reversing these lines would
-        // always store false.
-        shouldShowSquareWhenActivityRestarted = getIsShowingSquare();
+        // The flag is read before HideSquare clears isShowingSquare and squareView. Reversing these
+        // lines would always store false. A square still starting comes back too.
+        shouldShowSquareWhenActivityRestarted = getIsShowingSquare() || squareView != null;
         HideSquare();
     }
 

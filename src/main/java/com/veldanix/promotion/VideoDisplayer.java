@@ -12,6 +12,7 @@ import java.io.IOException;
 public class VideoDisplayer {
     private final String videoPath;
     private MediaPlayer mediaPlayer;
+    private Surface surface;
 
     // touches no file: the player is made in SetupMediaPlayer; the activity is the host's
     public VideoDisplayer(String _videoPath, Activity _activity) {
@@ -27,7 +28,9 @@ public class VideoDisplayer {
         }
     }
 
+    //the player draws on the surface until it is released, and the surface with it
     public void SquareSetup(Surface _surface) {
+        surface = _surface;
         mediaPlayer.setSurface(_surface);
     }
 
@@ -43,5 +46,6 @@ public class VideoDisplayer {
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        if (surface != null) surface.release();
     }
 }

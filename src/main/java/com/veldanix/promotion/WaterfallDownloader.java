@@ -57,6 +57,8 @@ public class WaterfallDownloader extends Downloader {
                         notifyResult(new Result.Error<>(e), callback, resultHandler);
                     }
                 });
+        // the worker thread ends once the request is done
+        executor_download.shutdown();
     }
 
     /**
@@ -78,6 +80,8 @@ public class WaterfallDownloader extends Downloader {
             }
             ExecutorService service = Executors.newSingleThreadScheduledExecutor();
             Future<Waterfall> future = service.submit(new Task(url, _path, context));
+            // the worker thread ends after the task, whether it returns or throws
+            service.shutdown();
             try {
                 System.out.println("Started..");
                 // This is a hard 5-second cap on the whole request, separate from the connect and
@@ -155,39 +159,46 @@ public class WaterfallDownloader extends Downloader {
             //timeout variables
             long lastChunkTime = System.currentTimeMillis();
             long currentChunkTime = 0;
-            inputStream = urlConnection.getInputStream();
-            currentChunkTime = System.currentTimeMillis();
-
-            // The read timeout is set only after getInputStream, so it covers reading the chunks,
-            // not waiting for the response.
-            urlConnection.setReadTimeout(chunkTimeout);
-
-            //Buffer
-            byte[] buffer = new byte[1024];
-            int bufferLength = 0;
-            //loop
-            lastChunkTime = System.currentTimeMillis();
-            // The loop also ends if read returns 0, not only at end of stream (-1).
-            while ((bufferLength = inputStream.read(buffer)) > 0) {
-                //write temporary file
-                fileOutput_tmp.write(buffer, 0, bufferLength);
-
-                //before I throw, does the file exist?
-                if((currentChunkTime - lastChunkTime) > downloadTimeout){
-                    File file_existence = new File(_path, filename + extension);
-                    //check cache, return last load if fail DO NOT throw
-                    if (file_existence.exists()) {
-                        Log.d("WaterfallStatus", "Already in cache");
-                        waterfall = ContentToWaterfall(file_existence);
-                        return waterfall;
-                    }
-                    //no cached file, let the caller handle the timeout
-                    throw new SocketTimeoutException();
-                }
+            // Every way out, a read error, the timeout's throw and the cached return included,
+            // closes the temporary file, the response stream and the connection.
+            try {
+                inputStream = urlConnection.getInputStream();
                 currentChunkTime = System.currentTimeMillis();
+
+                // The read timeout is set only after getInputStream, so it covers reading the chunks,
+                // not waiting for the response.
+                urlConnection.setReadTimeout(chunkTimeout);
+
+                //Buffer
+                byte[] buffer = new byte[1024];
+                int bufferLength = 0;
+                //loop
+                lastChunkTime = System.currentTimeMillis();
+                // The loop also ends if read returns 0, not only at end of stream (-1).
+                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                    //write temporary file
+                    fileOutput_tmp.write(buffer, 0, bufferLength);
+
+                    //before I throw, does the file exist?
+                    if((currentChunkTime - lastChunkTime) > downloadTimeout){
+                        File file_existence = new File(_path, filename + extension);
+                        //check cache, return last load if fail DO NOT throw
+                        if (file_existence.exists()) {
+                            Log.d("WaterfallStatus", "Already in cache");
+                            waterfall = ContentToWaterfall(file_existence);
+                            return waterfall;
+                        }
+                        //no cached file, let the caller handle the timeout
+                        throw new SocketTimeoutException();
+                    }
+                    currentChunkTime = System.currentTimeMillis();
+                }
+            } finally {
+                fileOutput_tmp.close();
+                if (inputStream != null) inputStream.close();
+                urlConnection.disconnect();
             }
 
-            fileOutput_tmp.close();
             waterfall = ContentToWaterfall(file_tmp);
             //rename to processed name
             file_tmp.renameTo(new File(_path, filename + extension));

@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import promoservice.PromoServiceStub;
@@ -142,6 +143,20 @@ public class SquareManagerTest {
     }
 
     @Test
+    public void aSquareStillStartingIsHiddenAndAtStopComesBackAtStart() {
+        fetch(squareManager);
+        request(squareManager, activity);
+        squareManager.ShowSquare(200, 300, 100, 100, 30, events::add);
+        squareManager.HideSquare();
+        assertNull(square(activity));
+        squareManager.ShowSquare(200, 300, 100, 100, 30, events::add);
+        squareManager.onStop();
+        assertNull(square(activity));
+        squareManager.onStart();
+        assertSquareAt200x300Turned30(play(squareManager, activity));
+    }
+
+    @Test
     public void downloadFailsBeforeAnyWaterfallAndOnAnEmptyOne() {
         assertTrue(download(squareManager) instanceof Result.Error);
         for (File video : ads.getRoot().listFiles()) {
@@ -161,6 +176,16 @@ public class SquareManagerTest {
         fetch(squareManager);
         shadowOf(connectivityManager).setActiveNetworkInfo(null);
         assertEquals(3, ((Result.Success<Waterfall>) fetch(squareManager)).data.getApps().size());
+    }
+
+    @Test
+    public void aFailedWaterfallDownloadLeavesNoThreadRunning() {
+        promoService.stop();
+        fetch(squareManager);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        assertTrue(fetch(squareManager) instanceof Result.Error);
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .allMatch(thread -> before.contains(thread) || !thread.getName().startsWith("pool-")));
     }
 
     @Test
