@@ -434,7 +434,7 @@ public class SquareManager {
     /**
      * Builds the event JSON and passes it to the callback. With a null callback nothing is sent.
      */
-    private void sendEvent(final EventResultCallback onEventResultCallbackCallback, EventType _event) {
+    private void sendEvent(final EventResultCallback eventCallback, EventType _event) {
         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
         s.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The timestamp is in UTC with no zone suffix.
@@ -443,14 +443,14 @@ public class SquareManager {
         String bundleId = activity.getPackageName();
 
         Log.d("CP android", "sendEvent: Square");
-        Log.d("CP android", "onEventResultCallback is null : " + Boolean.toString(onEventResultCallbackCallback == null));
-        if (onEventResultCallbackCallback != null) {
+        Log.d("CP android", "onEventResultCallback is null : " + Boolean.toString(eventCallback == null));
+        if (eventCallback != null) {
             String android_id = Settings.Secure.getString(activity.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
             // currentSquareVideo.adData must be non-null here. It is set only when the video file
             // name matched a waterfall entry.
-            onEventResultCallbackCallback.OnResult(jsonLoader.getJsonFromEvent(
+            eventCallback.OnResult(jsonLoader.getJsonFromEvent(
                     new EventResultCallback.NativeData(
                             _event.toString(),
                             android_id,
