@@ -133,7 +133,7 @@ public class SquareManager {
                 videoDownloader.makeDownloadRequest(result -> {
                     if (result instanceof Result.Success) {
                         Log.d("square waterfall","downloaded or already in cache");
-                        File file = (File) ((Result.Success) result).data;
+                        File file = ((Result.Success<File>) result).data;
 
                         Log.d("path", file.getPath());
 
@@ -177,7 +177,7 @@ public class SquareManager {
                         // download.
                         videoDownloader.TryToRetrieveFileInCache(result1 -> {
                             if (result1 instanceof Result.Success) {
-                                File cachedFile = (File) ((Result.Success) result1).data;
+                                File cachedFile = ((Result.Success<File>) result1).data;
 
                                 for(int i = 0; i < squareWaterfall.getApps().size(); i++){
                                     Log.d("CP bundle id",  squareWaterfall.getApps().get(i).getAppBundle());
@@ -215,7 +215,7 @@ public class SquareManager {
                         // Check if video for current Index already in cache
                         videoDownloader.TryToRetrieveFileInCache(result1 -> {
                             if (result1 instanceof Result.Success) {
-                                File cachedFile = (File) ((Result.Success) result1).data;
+                                File cachedFile = ((Result.Success<File>) result1).data;
                                 for(int i = 0; i < squareWaterfall.getApps().size(); i++){
                                     Log.d("CP bundle id",  squareWaterfall.getApps().get(i).getAppBundle());
                                     Log.d("CP bundle id",  cachedFile.getName());
