@@ -175,9 +175,9 @@ public class SquareManager {
                         // On failure, a cached copy of the same video is used if one exists. The
                         // caller then gets Success and cannot tell this apart from a fresh
                         // download.
-                        videoDownloader.TryToRetrieveFileInCache(result1 -> {
-                            if (result1 instanceof Result.Success) {
-                                File cachedFile = ((Result.Success<File>) result1).data;
+                        videoDownloader.TryToRetrieveFileInCache(cacheResult -> {
+                            if (cacheResult instanceof Result.Success) {
+                                File cachedFile = ((Result.Success<File>) cacheResult).data;
 
                                 for(int i = 0; i < squareWaterfall.getApps().size(); i++){
                                     Log.d("CP bundle id",  squareWaterfall.getApps().get(i).getAppBundle());
@@ -195,7 +195,7 @@ public class SquareManager {
                                 Log.d("path", nextSquareVideo.file.getPath());
                                 resultHandler.post(() -> callback.onComplete(new Result.Success<>(nextSquareVideo)));
                             }
-                            if (result1 instanceof Result.Error) {
+                            if (cacheResult instanceof Result.Error) {
                                 isSquareLoading = false;
                                 resultHandler.post(() -> callback.onComplete(new Result.Error<>(new Exception())));
                             }
@@ -213,9 +213,9 @@ public class SquareManager {
                         editor.apply();
 
                         // Check if video for current Index already in cache
-                        videoDownloader.TryToRetrieveFileInCache(result1 -> {
-                            if (result1 instanceof Result.Success) {
-                                File cachedFile = ((Result.Success<File>) result1).data;
+                        videoDownloader.TryToRetrieveFileInCache(cacheResult -> {
+                            if (cacheResult instanceof Result.Success) {
+                                File cachedFile = ((Result.Success<File>) cacheResult).data;
                                 for(int i = 0; i < squareWaterfall.getApps().size(); i++){
                                     Log.d("CP bundle id",  squareWaterfall.getApps().get(i).getAppBundle());
                                     Log.d("CP bundle id",  cachedFile.getName());
@@ -232,7 +232,7 @@ public class SquareManager {
                                 resultHandler.post(() -> callback.onComplete(new Result.Success<>(nextSquareVideo)));
                             }
 
-                            if (result1 instanceof Result.Error) {
+                            if (cacheResult instanceof Result.Error) {
                                 isSquareLoading = false;
                                 resultHandler.post(() -> callback.onComplete(new Result.Error<>(new Exception())));
                             }
