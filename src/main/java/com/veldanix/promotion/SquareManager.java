@@ -435,10 +435,10 @@ public class SquareManager {
      * Builds the event JSON and passes it to the callback. With a null callback nothing is sent.
      */
     private void sendEvent(final EventResultCallback eventCallback, EventType _event) {
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
-        s.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The timestamp is in UTC with no zone suffix.
-        String format = s.format(new Date());
+        String timestamp = dateFormat.format(new Date());
 
         String bundleId = activity.getPackageName();
 
@@ -457,7 +457,7 @@ public class SquareManager {
                             bundleId,
                             currentSquareVideo.adData.getAppBundle(),
                             currentSquareVideo.adData.getVideoUrl(),
-                            format,
+                            timestamp,
                             currentSquareVideo.adData.getAppBundle(),
                             "Square", // ad placement type
                             currentSquareVideo.adData.getWaterfallName())));
