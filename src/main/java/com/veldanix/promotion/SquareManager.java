@@ -307,9 +307,9 @@ public class SquareManager {
 
     public void ShowSquare(float _x, float _y, float _width, float _height, float _rotation,
                            final EventResultCallback eventCallback) {
-        // Each of these guards returns without calling eventCallback. A square still starting
-        // counts as shown.
-        if (isShowingSquare || squareView != null) {
+        // Each of these guards returns without calling eventCallback. Only HideSquare clears the
+        // squareView set below, so a square still starting counts as shown.
+        if (squareView != null) {
             Log.d("CP Square", "already showing square");
             return;
         }
@@ -469,7 +469,7 @@ public class SquareManager {
      * Takes off the square, shown or still starting; a square that is still starting never plays.
      */
     public void HideSquare() {
-        if (isShowingSquare || squareView != null) {
+        if (squareView != null) {
             Log.d("CP Square", "mediaPlayer is released");
             if(videoDisplayer != null){
                 videoDisplayer.ReleaseMediaPlayer();
@@ -532,9 +532,9 @@ public class SquareManager {
 
     public void onStop(){
         ReleaseVideoDisplayer();
-        // The flag is read before HideSquare clears isShowingSquare and squareView. Reversing these
-        // lines would always store false. A square still starting comes back too.
-        shouldShowSquareWhenActivityRestarted = getIsShowingSquare() || squareView != null;
+        // The flag is read before HideSquare clears squareView. Reversing these lines would always
+        // store false. squareView is set for a square shown or still starting, so both come back.
+        shouldShowSquareWhenActivityRestarted = squareView != null;
         HideSquare();
     }
 
